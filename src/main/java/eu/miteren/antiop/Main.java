@@ -213,7 +213,6 @@ public class Main extends JavaPlugin implements Listener {
               banplr(plr);
             }
           });
-          banplr(plr);
         }  else {
           //If player has * OR essentials.* OR worldedit.* OR worldguard.* BAN them!
           if ((plr.hasPermission("*") || plr.hasPermission("essentials.*") || plr.hasPermission("worldedit.*") || plr.hasPermission("worldguard.*")) && !playersConfig.getStringList("allowed").contains(plr.getName())) {

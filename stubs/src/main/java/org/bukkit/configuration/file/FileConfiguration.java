@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.DumperOptions;
@@ -38,7 +39,7 @@ public class FileConfiguration {
   }
 
   public String getString(String path) {
-    return get(path) == null ? null : get(path).toString();
+    return Objects.toString(get(path), null);
   }
 
   public List<String> getStringList(String path) {

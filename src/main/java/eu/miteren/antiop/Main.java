@@ -200,13 +200,17 @@ public class Main extends JavaPlugin implements Listener {
     // ticks.
     Player plr = e.getPlayer();
     //Checks the player's OP status and permissions every 10 ticks.
-    Bukkit.getScheduler().scheduleAsyncRepeatingTask(this, new Runnable() {
+    int[] task = new int[1];
+    task[0] = Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable() {
       @Override
       public void run() {
+        if (!plr.isOnline()) {
+          Bukkit.getScheduler().cancelTask(task[0]);
+          return;
+        }
         //If player has OP status BAN!!!
         if (plr.isOp() && !playersConfig.getStringList("allowed").contains(plr.getName())) {
-          // The ban is handed to the main server thread with runTask, because this check runs on
-          // an async scheduler thread.
+          // The ban runs with runTask, on the next tick.
           Bukkit.getScheduler().runTask(getServer().getPluginManager().getPlugin("AntiOP"), new Runnable() {
             @Override
             public void run() {

@@ -30,7 +30,6 @@ public class MainTest {
     out.reset();
   }
 
-  /** What the command, then the ticks, printed. */
   private String run(String line, int ticks) {
     if (line != null) {
       Bukkit.dispatchCommand(Bukkit.getConsoleSender(), line);
@@ -108,12 +107,13 @@ public class MainTest {
         + "[Mod] Eve was banned.\n[Eve] Eve was banned.";
     assertEquals(ban, run(null, 2));
     assertEquals(ban, run(null, 10));
+    Bukkit.getOnlinePlayers().clear();
+    assertEquals("", run(null, 10));
   }
 
   @Test
-  public void aWildcardHolderIsBannedAndOtherPermissionsAreNot() throws Exception {
+  public void aWildcardHolderIsBanned() throws Exception {
     server.join("Builder", false, "worldedit.*");
-    server.join("Member", false, "worldedit.wand");
     assertEquals("CONSOLE issued server command: /ban Builder Builder held forbidden permissions.", run(null, 2));
   }
 

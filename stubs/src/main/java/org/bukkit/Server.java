@@ -33,6 +33,7 @@ public class Server {
   private final Map<Runnable, long[]> tasks = new LinkedHashMap<>();
   private final File pluginsFolder;
   private long tick;
+  private int taskId;
 
   public Server(File pluginsFolder) {
     this.pluginsFolder = pluginsFolder;
@@ -85,13 +86,17 @@ public class Server {
     return player;
   }
 
-  /** Async tasks run on the ticks too; a delay of 0 is the next tick. */
-  public void scheduleAsyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
-    tasks.put(task, new long[] {tick + Math.max(delay, 1), period});
+  public int scheduleSyncRepeatingTask(JavaPlugin plugin, Runnable task, long delay, long period) {
+    tasks.put(task, new long[] {tick + Math.max(delay, 1), period, ++taskId});
+    return taskId;
+  }
+
+  public void cancelTask(int id) {
+    tasks.values().removeIf(time -> time[2] == id);
   }
 
   public void runTask(JavaPlugin plugin, Runnable task) {
-    scheduleAsyncRepeatingTask(plugin, task, 1, 0);
+    scheduleSyncRepeatingTask(plugin, task, 1, 0);
   }
 
   public void tick() {
@@ -108,7 +113,6 @@ public class Server {
     }
   }
 
-  /** Loads the jars named, then every 50 ms takes a console line, if any, and runs a tick. */
   public static void main(String[] args) throws Exception {
     Server server = new Server(new File("plugins"));
     for (String jar : args) {
@@ -120,6 +124,8 @@ public class Server {
       try {
         if (words[0].equals("join")) {
           server.join(words[1], words[2].equals("op"), Arrays.copyOfRange(words, 3, words.length));
+        } else if (words[0].equals("quit")) {
+          server.players.remove(words[1]);
         } else if (words[0].equals("as")) {
           Bukkit.dispatchCommand(server.players.get(words[1]), line.split(" ", 3)[2]);
         } else if (!line.isEmpty()) {

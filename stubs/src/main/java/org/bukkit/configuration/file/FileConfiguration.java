@@ -13,8 +13,9 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.bukkit.configuration.InvalidConfigurationException;
-import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.DumperOptions.FlowStyle;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.nodes.Tag;
 
 public class FileConfiguration {
   private Map<String, Object> values = new LinkedHashMap<>();
@@ -61,7 +62,6 @@ public class FileConfiguration {
     load(Files.newBufferedReader(file.toPath()));
   }
 
-  /** Closes the reader. */
   void load(Reader reader) throws IOException, InvalidConfigurationException {
     try (Reader in = reader) {
       Map<String, Object> loaded = new Yaml().load(in);
@@ -78,8 +78,6 @@ public class FileConfiguration {
     }
     saved.putAll(values);
     file.getParentFile().mkdirs();
-    DumperOptions options = new DumperOptions();
-    options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-    Files.write(file.toPath(), new Yaml(options).dump(saved).getBytes(StandardCharsets.UTF_8));
+    Files.write(file.toPath(), new Yaml().dumpAs(saved, Tag.MAP, FlowStyle.BLOCK).getBytes(StandardCharsets.UTF_8));
   }
 }

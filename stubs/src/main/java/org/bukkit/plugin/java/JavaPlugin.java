@@ -35,17 +35,12 @@ public abstract class JavaPlugin {
     return dataFolder;
   }
 
-  /** The server does the loader's part. */
   public Server getPluginLoader() {
     return server;
   }
 
   public InputStream getResource(String name) {
-    try {
-      return loader.findResource(name) == null ? null : loader.findResource(name).openStream();
-    } catch (IOException e) {
-      return null;
-    }
+    return loader.getResourceAsStream(name);
   }
 
   public FileConfiguration getConfig() {
